@@ -1,0 +1,90 @@
+package com.cyberia.appcommon.handlers.nativeService
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.support.v4.content.FileProvider
+import android.support.v7.app.AlertDialog
+import android.webkit.WebView
+import com.cyberia.appcommon.R
+import com.cyberia.appcommon.handlers.GzNativeHandler
+import com.cyberia.appcommon.handleResult
+import com.cyberia.appcommon.imageUriToBase64
+import com.cyberia.appcommon.startActivityWithResult
+import com.cyberia.appcommon.withPermissions
+import com.wq.photo.widget.PickConfig
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import org.json.JSONArray
+import org.json.JSONObject
+
+class GzMultiplePhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
+    private val PhotoSelectionRequestCode = 988
+    private val FileChooserResultCode = 986
+    internal val CameraCaptureResultCode = 985
+
+    override fun getNames(): Array<String> {
+        return arrayOf(
+                "selectMultiplePhotos"
+        )
+    }
+
+    override fun handle(view: WebView, name: String, callback: (reason: String?, param: JSONObject?) -> Unit, param: JSONObject?) {
+        val context = view.context
+        val doCallback: (files: Array<Uri>?) -> Unit = { files ->
+            if(files!=null && files.isNotEmpty()) {
+                val datas = files.map { imageUriToBase64(context, it, 1000f, 1000f) }.toTypedArray()
+                val result = JSONObject()
+                result.put("imageDatas", JSONArray(datas))
+                callback(null, result)
+            } else
+                callback("user cancel", null)
+        }
+        var captureFile: File? = null
+        AlertDialog.Builder(context).setItems(R.array.webviewcontrol_inputfile_options) { it2, idx ->
+            when (idx) {
+                0 ->
+                    (context as Activity).withPermissions(context.getString(R.string.require_camera_permission), Manifest.permission.CAMERA, {
+                        val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                        if (takePictureIntent.resolveActivity(context.packageManager) != null) {
+                            // Create the File where the photo should go
+                            val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
+                            val storageDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+                            captureFile = File.createTempFile(timeStamp, ".jpg", storageDir)
+                            val photoUri = FileProvider.getUriForFile(context, fileProviderName, captureFile!!)
+                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
+                            (context as Activity).startActivityWithResult(takePictureIntent, CameraCaptureResultCode) { _, _, data ->
+                                var files: Array<Uri>? = null
+                                if (captureFile?.exists() ?: false) {
+                                    val fd = Uri.fromFile(captureFile!!)
+                                    files = arrayOf(fd)
+                                    captureFile = null
+                                }
+                                doCallback(files)
+                            }
+                        } else
+                            doCallback(null)
+                    }, { doCallback(null) })
+                1 ->
+                    (context as Activity).withPermissions(context.getString(R.string.require_storage_permission), Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, {
+                        PickConfig.Builder(context).maxPickSize(9).isneedcamera(false).spanCount(5).pickMode(PickConfig.MODE_MULTIP_PICK).build()
+                        handleResult(context, 10607) { it2, resultCode, dataa ->
+                            val datas = dataa?.getStringArrayListExtra("data")
+                            val files = datas?.map { Uri.fromFile(File(it)) }?.toTypedArray()
+                            doCallback(files)
+                        }
+                    }, { doCallback(null) })
+                else -> doCallback(null)
+            }
+
+            it2.dismiss()
+        }.setOnCancelListener {
+            doCallback(null)
+            it.dismiss()
+        }.show()
+    }
+}
