@@ -3,6 +3,7 @@
 package com.cyberia.appcommon
 
 import android.content.Context
+import android.content.SharedPreferences
 import com.cyberia.appcommon.GzContextAssociation.Companion.contextMap
 import java.util.HashMap
 import kotlin.reflect.KClass
@@ -18,3 +19,12 @@ inline private fun <reified T> Context.use(creator: () -> T): T {
         return it as T
     }
 }
+
+/**
+ * The app's stored strings, one preferences object attached per context.
+ */
+fun Context.getPreferences(): SharedPreferences? = use { getSharedPreferences("com.cyberia.appcommon", Context.MODE_PRIVATE) }
+
+operator fun SharedPreferences.get(key: String): String? = getString(key, null)
+
+operator fun SharedPreferences.set(key: String, value: String?) = edit().putString(key, value).apply()

@@ -49,7 +49,7 @@ abstract class GzWebViewActivity : AppCompatActivity() {
             override fun putIntroView(coverView: View?) {
                 if (coverView != null) {
                     cv = coverView
-                    findViewById(R.id.guide_view_placeholder).replaceWith(coverView)
+                    findViewById<View>(R.id.guide_view_placeholder).replaceWith(coverView)
                 }
             }
 

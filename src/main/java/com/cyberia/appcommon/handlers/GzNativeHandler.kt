@@ -12,5 +12,5 @@ interface GzNativeHandler {
   @Throws(JSONException::class)
   fun handle(view: WebView, name: String, callback: (err: String?, result: JSONObject?) -> Unit, param: JSONObject?)
 
-  val names: Array<String>
+  fun getNames(): Array<String>
 }

@@ -17,8 +17,8 @@ class GzMiPushNotificationService(val ctx: Context) {
         val miPushAppKeyName = "com.cyberia.mi.appKey"
     }
 
-    private val miPushId by applicationMetadata(ctx, miPushAppIdName)
-    private val miPushKey by applicationMetadata(ctx, miPushAppKeyName)
+    private val miPushId by ctx.applicationMetadata(miPushAppIdName)
+    private val miPushKey by ctx.applicationMetadata(miPushAppKeyName)
 
     /**
      * True only in the app's main process, whose name equals the package name; other processes
@@ -43,7 +43,7 @@ class GzMiPushNotificationService(val ctx: Context) {
 
         // Routes SDK logs to Logcat; the tag can be changed by the SDK through setTag.
         Logger.setLogger(ctx, object: LoggerInterface {
-            var tag: String? = "MI_PUSH_TAG"
+            private var tag: String? = "MI_PUSH_TAG"
             override fun setTag(newTag: String?) {
                 tag = newTag
             }

@@ -13,8 +13,7 @@ import okhttp3.HttpUrl
 import org.json.JSONObject
 
 class GzApplicationStatusReportHandler(val activity: Activity, val apiUrl: String) : GzNativeHandler, GzActivityLifeCycleDelegatorHandler {
-  override val names: Array<String>
-    get() = arrayOf("onLogin", "onLogout")
+  override fun getNames(): Array<String> = arrayOf("onLogin", "onLogout")
 
   private val tokenKey = "com.cyberia.appcommon.ApplicationStatusReportToken"
   var token: String? = null

@@ -19,8 +19,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class GzDeviceInfoHandler(val activity: Activity, val webViewControl: GzWebViewControl): GzNativeHandler, GzActivityLifeCycleDelegatorHandler {
-  override val names: Array<String>
-  get() = arrayOf("deviceInfo")
+  override fun getNames(): Array<String> = arrayOf("deviceInfo")
 
   var channels = arrayOf<GzPushNotificationChannel>()
 

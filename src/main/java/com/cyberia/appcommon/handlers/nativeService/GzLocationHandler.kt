@@ -21,8 +21,7 @@ import org.json.JSONObject
  * 地理位置组件
  * */
 class GzLocationHandler() : GzNativeHandler {
-	override val names: Array<String>
-		get() = arrayOf("getGeolocation")
+	override fun getNames(): Array<String> = arrayOf("getGeolocation")
 
 	override fun handle(view: WebView, name: String, callback: (err: String?, result: JSONObject?) -> Unit, param: JSONObject?) {
 		val activity = view.context as Activity

@@ -48,7 +48,7 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName: String) : GzNativeHa
         AlertDialog.Builder(context).setItems(R.array.webviewcontrol_inputfile_options) { it2, idx ->
             when (idx) {
                 0 ->
-                    (context as Activity).withPermissions(context.getString(R.string.require_camera_permission), Manifest.permission.CAMERA, {
+                    (context as Activity).withPermissions(context.getString(R.string.require_camera_permission), arrayOf(Manifest.permission.CAMERA), {
                         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                         if (takePictureIntent.resolveActivity(context.packageManager) != null) {
                             // Create the File where the photo should go
@@ -70,9 +70,9 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName: String) : GzNativeHa
                             doCallback(null)
                     }, { doCallback(null) })
                 1 ->
-                    (context as Activity).withPermissions(context.getString(R.string.require_storage_permission), Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, {
+                    (context as Activity).withPermissions(context.getString(R.string.require_storage_permission), arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), {
                         PickConfig.Builder(context).maxPickSize(9).isneedcamera(false).spanCount(5).pickMode(PickConfig.MODE_MULTIP_PICK).build()
-                        handleResult(context, 10607) { it2, resultCode, dataa ->
+                        context.handleResult(10607) { it2, resultCode, dataa ->
                             val datas = dataa?.getStringArrayListExtra("data")
                             val files = datas?.map { Uri.fromFile(File(it)) }?.toTypedArray()
                             doCallback(files)

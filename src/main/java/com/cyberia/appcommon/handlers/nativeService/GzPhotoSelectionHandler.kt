@@ -76,7 +76,7 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                             //Take a picture...
                             val act = context as Activity
                             // On denied camera permission the request ends with "user cancel".
-                            withPermissions(act, context.getString(R.string.require_camera_permission), arrayOf(Manifest.permission.CAMERA), {
+                            act.withPermissions(context.getString(R.string.require_camera_permission), arrayOf(Manifest.permission.CAMERA), {
                                 val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                                 // With no camera app installed the request fails as a cancel.
                                 if (takePictureIntent.resolveActivity(act.packageManager) != null) {
@@ -90,7 +90,7 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                                     // The camera app writes to a content URI granted through the
                                     // FileProvider.
                                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, fileProviderName, tempImageFile!!))
-                                    startActivityWithResult(act, takePictureIntent, CameraCaptureResultCode, { request, acResult, data ->
+                                    act.startActivityWithResult(takePictureIntent, CameraCaptureResultCode, { request, acResult, data ->
                                         var uris: Array<Uri>? = null
                                         // Copied to a local val so the null check and the use see
                                         // the same file; the result code is not checked, so any
@@ -117,7 +117,7 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                             val chooserIntent = Intent.createChooser(Intent(Intent.ACTION_GET_CONTENT)
                                     .addCategory(Intent.CATEGORY_OPENABLE)
                                     .setType("image/*"), context.getString(R.string.gzwebviewcontrol_select_image))
-                            startActivityWithResult(act, chooserIntent, FileChooserResultCode, { requestCode, result, data ->
+                            act.startActivityWithResult(chooserIntent, FileChooserResultCode, { requestCode, result, data ->
                                 var uris: Array<Uri>? = null
                                 if (result == Activity.RESULT_OK) {
                                     //Extract uri here...

@@ -44,7 +44,7 @@ abstract class GzWXEntryBaseActivity : Activity(), IWXAPIEventHandler {
     } else if (type == 1) {
       resp as SendAuth.Resp
       // Null fields become empty strings.
-      val event = GzWechatLoginEvent(resp.errCode, resp.code ?: "", resp.state ?: "", resp.lang ?: "", resp.country ?: "")
+      val event = GzWechatLoginEvent(resp.errCode, resp.code ?: "", resp.lang ?: "", resp.state ?: "", resp.country ?: "")
       EventBus.getDefault().post(event)
     }
 

@@ -16,7 +16,7 @@ import org.json.JSONObject
  * as a GzWechatLoginEvent.
  */
 class GzWechatLoginHandler(val appKey: String) : GzNativeHandler {
-    private var callback: ((error: String?, data: JSONObject) -> Unit)? = null
+    private var callback: ((error: String?, data: JSONObject?) -> Unit)? = null
     private var wxApi: IWXAPI? = null
 
     override fun getNames(): Array<String> = arrayOf("wechatLogin")
@@ -29,7 +29,7 @@ class GzWechatLoginHandler(val appKey: String) : GzNativeHandler {
 
     // wechat login
     @Suppress("UNUSED_PARAMETER")
-    override fun handle(view: WebView, name: String, callback: (error: String?, data: JSONObject) -> Unit, param: JSONObject?) {
+    override fun handle(view: WebView, name: String, callback: (error: String?, data: JSONObject?) -> Unit, param: JSONObject?) {
         // Only one pending callback is kept, so a second call before the result arrives replaces
         // the first, which is then never answered.
         this.callback = callback

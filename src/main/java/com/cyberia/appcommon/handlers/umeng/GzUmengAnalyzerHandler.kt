@@ -17,7 +17,7 @@ class GzUmengAnalyzerHandler(val activity: Activity) : GzNativeHandler,
         arrayOf("logEnterPage", "logExitPage", "logEvent")
 
     @Suppress("UNUSED_PARAMETER")
-    override fun handle(view: WebView, name: String, callback: (error: String?, data: JSONObject) -> Unit, param: JSONObject?) {
+    override fun handle(view: WebView, name: String, callback: (error: String?, data: JSONObject?) -> Unit, param: JSONObject?) {
         val pageName = param?.optString("name")
         when (name) {
             "logEnterPage" -> pageName?.let {
@@ -75,7 +75,7 @@ class GzUmengAnalyzerHandler(val activity: Activity) : GzNativeHandler,
         // pages are tracked manually through logEnterPage / logExitPage
         MobclickAgent.openActivityDurationTrack(false)
         // Needed for the onPause/onResume forwarding below.
-        registerLifeCycleHandler(this.activity, this)
+        this.activity.registerLifeCycleHandler(this)
     }
 
     override fun onCreate(activity: Activity) {}
