@@ -1,12 +1,19 @@
 package com.cyberia.xl
 
 import android.app.Activity
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
+import android.os.Looper
 import android.webkit.WebView
 import com.cyberia.appcommon.GzWebViewControl
 import com.cyberia.appcommon.activity.GzWebViewActivity
 import org.json.JSONArray
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Helpers that play the page: it calls the bridge and reads what was evaluated back. */
 fun startMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -27,4 +34,23 @@ class TestWebViewActivity : GzWebViewActivity() {
     override fun provideIntroImages() = arrayOf(R.drawable.splash_screen, R.drawable.splash_screen)
     override fun provideCoverImage(): Int? = null
     override fun provideDebugOptions() = mapOf("test" to "https://test.app.example", "local" to "http://localhost:8080")
+}
+
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+/** Plays WeChat being installed, with the signature and meta-data its SDK checks. */
+fun installWechat() {
+    val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE")
+    signature.isAccessible = true
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).installPackage(PackageInfo().apply {
+        packageName = "com.tencent.mm"
+        signatures = arrayOf(Signature(signature.get(null) as String))
+        applicationInfo = ApplicationInfo().apply {
+            packageName = "com.tencent.mm"
+            metaData = Bundle().apply {
+                putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000)
+                putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXPayEntryActivity")
+            }
+        }
+    })
 }

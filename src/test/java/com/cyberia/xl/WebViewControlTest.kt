@@ -3,7 +3,6 @@ package com.cyberia.xl
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.widget.ImageView
@@ -20,12 +19,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewControlTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-
     @Test
     fun startShowsCoverThenFadesItWhenThePageLoads() {
         val a = startMain()
