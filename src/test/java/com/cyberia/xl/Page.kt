@@ -1,11 +1,15 @@
 package com.cyberia.xl
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
+import android.os.Handler
 import android.os.Looper
+import android.os.Messenger
 import android.webkit.WebView
 import com.cyberia.appcommon.GzWebViewControl
 import com.cyberia.appcommon.activity.GzWebViewActivity
@@ -53,4 +57,16 @@ fun installWechat() {
             }
         }
     })
+}
+
+/**
+ * The tests' application. Umeng's push SDK binds its own services from background threads; they
+ * are declared in its AAR's manifest, which this build does not merge, so Robolectric would connect
+ * them with no component. Here they connect to a messenger that drops what it is sent.
+ */
+class HostApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        shadowOf(this).setComponentNameAndServiceForBindService(ComponentName(this, "umeng.service"), Messenger(Handler(Looper.getMainLooper())).binder)
+    }
 }
