@@ -62,11 +62,13 @@ fun installWechat() {
 /**
  * The tests' application. Umeng's push SDK binds its own services from background threads; they
  * are declared in its AAR's manifest, which this build does not merge, so Robolectric would connect
- * them with no component. Here they connect to a messenger that drops what it is sent.
+ * them with no component. Here they connect to a messenger that drops what it is sent, and an
+ * unbind calls nothing back (Umeng unbinds again from that callback, without end).
  */
 class HostApplication : Application() {
     override fun onCreate() {
         super.onCreate()
+        shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false)
         shadowOf(this).setComponentNameAndServiceForBindService(ComponentName(this, "umeng.service"), Messenger(Handler(Looper.getMainLooper())).binder)
     }
 }
