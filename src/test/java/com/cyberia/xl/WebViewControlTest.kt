@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -110,7 +111,7 @@ class WebViewControlTest {
         web.page("noSuchCall", "{}")
         assertEquals("no native handler named noSuchCall", web.answer().getString(1))
         web.page("appVersion", "not json")
-        assertTrue(web.answer().isNull(2))
+        assertFalse(web.answer().isNull(1))
     }
 
     @Test
