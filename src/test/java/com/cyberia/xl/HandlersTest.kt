@@ -21,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowSystemClock
@@ -98,7 +99,7 @@ class HandlersTest {
     @Test
     fun behaviourRecordsCarryTheTokenKeptAcrossLaunches() {
         val server = MockWebServer()
-        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData
             .putString("com.cyberia.apiUrl", server.url("/api/").toString())
         fun record(): Pair<String?, Int> = server.takeRequest(5, TimeUnit.SECONDS)!!.let {

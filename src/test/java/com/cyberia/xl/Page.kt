@@ -33,7 +33,7 @@ fun WebView.answer() = JSONArray("[" + shadowOf(this).lastEvaluatedJavascript.su
 
 /** A screen of the library's own, for the options MainActivity leaves out. */
 class TestWebViewActivity : GzWebViewActivity() {
-    override fun registerNativeServices(webViewControl: com.cyberia.appcommon.GzWebViewControl?) {}
+    override fun registerNativeServices(webViewControl: GzWebViewControl?) {}
     override fun provideWebSiteUrl() = "https://app.example"
     override fun provideIntroImages() = arrayOf(R.drawable.splash_screen, R.drawable.splash_screen)
     override fun provideCoverImage(): Int? = null
