@@ -1,8 +1,9 @@
 package com.cyberia.xl
 
 import android.app.Activity
-import android.app.Application
+import android.app.Instrumentation
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
@@ -17,6 +18,9 @@ import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowInstrumentation.ServiceConnectionDataWrapper
 import java.time.Duration
 
 /** Helpers that play the page: it calls the bridge and reads what was evaluated back. */
@@ -60,15 +64,22 @@ fun installWechat() {
 }
 
 /**
- * The tests' application. Umeng's push SDK binds its own services from background threads; they
- * are declared in its AAR's manifest, which this build does not merge, so Robolectric would connect
- * them with no component. Here they connect to a messenger that drops what it is sent, and an
- * unbind calls nothing back (Umeng unbinds again from that callback, without end).
+ * The tests' instrumentation. Umeng's push SDK binds its own services from background threads that
+ * outlive a test; they are declared in its AAR's manifest, which this build does not merge, so
+ * Robolectric would connect them with no component, and a bind that lands while the next test is set
+ * up would fail there. From its construction this shadow connects any bind with no component to a
+ * messenger that drops what it is sent, on the binding thread, and an unbind calls nothing back
+ * (Umeng unbinds again from that callback, without end).
  */
-class HostApplication : Application() {
-    override fun onCreate() {
-        super.onCreate()
-        shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false)
-        shadowOf(this).setComponentNameAndServiceForBindService(ComponentName(this, "umeng.service"), Messenger(Handler(Looper.getMainLooper())).binder)
+@Implements(Instrumentation::class)
+class UmengServiceShadow : ShadowInstrumentation() {
+    init {
+        setUnbindServiceCallsOnServiceDisconnected(false)
+        ShadowInstrumentation::class.java.getDeclaredMethod("setBindServiceCallsOnServiceConnectedDirectly", Boolean::class.java)
+            .apply { isAccessible = true }.invoke(this, true)
     }
+
+    override fun getServiceConnectionDataWrapper(intent: Intent) = super.getServiceConnectionDataWrapper(intent)
+        .takeIf { it.componentNameForBindService != null }
+        ?: ServiceConnectionDataWrapper(ComponentName("com.cyberia.xl", "umeng.service"), Messenger(Handler(Looper.getMainLooper())).binder)
 }
