@@ -21,12 +21,14 @@ fun Activity.withPermissions(description: String, permissions: Array<String>, gr
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissions.all { ActivityCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }) {
         granted.invoke()
     } else {
-        val requestCode = 112
         // one delegator per context, kept in the shared context map
         val delegator = GzContextAssociation.contextMap.getOrPut(this) { HashMap() }
                 .getOrPut(GzPermissionDelegator::class) { GzPermissionDelegator() } as GzPermissionDelegator
+        // a code no pending request holds, so each result reaches the caller that asked
+        val requestCode = generateSequence(112) { r.nextInt(0xffff) }.first { !delegator.permissionHandlers.containsKey(it) }
         delegator.permissionHandlers.put(requestCode, { _, _, grantResults ->
-            if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            // an interrupted request is answered with no results, which grants nothing
+            if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
                 granted.invoke()
             } else {
                 AlertDialog.Builder(this)

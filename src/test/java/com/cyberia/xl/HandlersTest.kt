@@ -83,7 +83,9 @@ class HandlersTest {
     fun aliPayAnswersTheResultStatusOrAnErrorWithoutOrder() {
         val a = startMain()
         a.web.page("aliPay", "{}")
-        assertTrue(a.web.answer().getString(1).contains("NullPointerException"))
+        assertEquals("orderString is empty", a.web.answer().getString(1))
+        a.web.page("aliPay")
+        assertEquals("orderString is empty", a.web.answer().getString(1))
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(10))
         a.web.page("aliPay", """{"orderString":"app_id=1&biz_content=x"}""")

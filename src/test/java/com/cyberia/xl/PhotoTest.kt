@@ -4,8 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
+import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import com.wq.photo.widget.PhotoPickActivity
 import org.junit.Assert.assertEquals
@@ -32,6 +37,21 @@ class PhotoTest {
         return Uri.fromFile(file)
     }
 
+    private fun installCamera(a: Activity) {
+        // FileProvider keeps the folders of the first test that used it; each test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        shadowOf(a.application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(a.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+    }
+
+    /** Plays the camera app: it writes a photo where it was asked to, or the user backs out. */
+    private fun takePhoto(a: Activity, shot: Boolean) {
+        val request = shadowOf(a).nextStartedActivityForResult
+        val photo = File(a.getExternalFilesDir(Environment.DIRECTORY_PICTURES), request.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+        if (shot) ImageIO.write(BufferedImage(2000, 1500, BufferedImage.TYPE_INT_RGB), "png", photo)
+        shadowOf(a).receiveResult(request.intent, if (shot) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
+    }
+
     private fun size(base64: String) = ImageIO.read(ByteArrayInputStream(Base64.getDecoder().decode(base64))).let { it.width to it.height }
 
     @Test
@@ -50,7 +70,7 @@ class PhotoTest {
     }
 
     @Test
-    fun cameraAsksPermissionAndDenialIsUserCancel() {
+    fun cameraAsksPermissionAndDenialOrNoPhotoIsUserCancel() {
         val a = startMain()
         a.web.page("selectPhoto")
         pick(0)
@@ -59,6 +79,16 @@ class PhotoTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("user cancel", a.web.answer().getString(1))
+
+        installCamera(a)
+        a.web.page("selectPhoto", """{"uriOnly":true}""")
+        pick(0)
+        takePhoto(a, false)
+        assertEquals("user cancel", a.web.answer().getString(1))
+        a.web.page("selectPhoto")
+        pick(0)
+        takePhoto(a, true)
+        assertEquals(1000 to 750, size(a.web.answer().getJSONObject(2).getString("imageData")))
     }
 
     @Test
@@ -81,6 +111,11 @@ class PhotoTest {
         a.web.page("selectMultiplePhotos")
         ShadowDialog.getLatestDialog().cancel()
         idle()
+        assertEquals("user cancel", a.web.answer().getString(1))
+        installCamera(a)
+        a.web.page("selectMultiplePhotos")
+        pick(0)
+        takePhoto(a, false)
         assertEquals("user cancel", a.web.answer().getString(1))
     }
 }

@@ -1,7 +1,10 @@
 package com.cyberia.xl
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.os.Build
+import android.support.v7.app.AlertDialog
 import com.cyberia.appcommon.GzActivityLifeCycleDelegatorDefaultHandler
 import com.cyberia.appcommon.pushNotification.GzMiPushNotificationMessageReceiver
 import com.cyberia.appcommon.pushNotification.GzMiPushNotificationService
@@ -10,6 +13,7 @@ import com.cyberia.appcommon.pushNotification.GzPushNotificationReceivedEvent
 import com.cyberia.appcommon.pushNotification.GzPushNotificationRegisterEvent
 import com.cyberia.appcommon.registerLifeCycleHandler
 import com.cyberia.appcommon.unregisterLifeCycleHandler
+import com.cyberia.appcommon.withPermissions
 import com.umeng.message.PushAgent
 import com.umeng.message.UmengMessageHandler
 import com.umeng.message.entity.UMessage
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
@@ -55,6 +60,12 @@ class PushTest {
         bus.postSticky(GzPushNotificationReceivedEvent(JSONObject(mapOf("id" to 5))))
         idle()
         assertEquals("window.__messagePushJumpDetails && __messagePushJumpDetails({\"id\":5})", shadowOf(web).lastEvaluatedJavascript)
+        assertEquals(app.packageName, shadowOf(controller.get()).nextStartedActivity.`package`)
+        // once destroyed, the screen takes no more pushes
+        controller.pause().stop().destroy()
+        bus.postSticky(GzPushNotificationReceivedEvent(JSONObject(mapOf("id" to 6))))
+        idle()
+        assertNull(shadowOf(controller.get()).nextStartedActivity)
     }
 
     @Test
@@ -99,5 +110,21 @@ class PushTest {
         controller.get().unregisterLifeCycleHandler(handler)
         controller.pause()
         assertEquals(listOf("pause", "resume"), calls)
+    }
+
+    @Test
+    fun eachPermissionRequestIsAnsweredToItsCallerAndAnEmptyAnswerIsNoGrant() {
+        val a = startMain()
+        val camera = arrayOf(Manifest.permission.CAMERA)
+        val calls = mutableListOf<String>()
+        fun ask(name: String) = a.withPermissions("camera", camera, { calls += "$name granted" }, { calls += "$name denied" })
+        ask("first")
+        val first = shadowOf(a).lastRequestedPermission.requestCode
+        // asked while the first is open, so Android answers it at once with no results
+        ask("second")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        a.onRequestPermissionsResult(first, camera, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(listOf("second denied", "first granted"), calls)
     }
 }

@@ -31,6 +31,8 @@ class WechatTest {
 
         installWechat()
         web.page("wechatPay", order)
+        web.page("wechatPay", order)
+        assertEquals("there is a wechat request waiting for user operation", web.answer().getString(1))
         payAnswer(0)
         assertTrue(web.answer().isNull(1))
         assertEquals(0, web.answer().getJSONObject(2).getInt("result"))

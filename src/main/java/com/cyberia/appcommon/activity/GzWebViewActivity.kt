@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.cyberia.appcommon.GzWebViewControl
 import com.cyberia.appcommon.R
 import com.cyberia.appcommon.delegateOnActivityResult
+import com.cyberia.appcommon.delegateOnDestroy
 import com.cyberia.appcommon.delegateOnPause
 import com.cyberia.appcommon.delegateOnRequestPermissionsResult
 import com.cyberia.appcommon.delegateOnResume
@@ -95,6 +96,11 @@ abstract class GzWebViewActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         delegateOnResume()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        delegateOnDestroy()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -56,7 +56,7 @@ class GzDeviceInfoHandler(val activity: Activity, val webViewControl: GzWebViewC
   }
 
   override fun onDestroy(activity: Activity) {
-
+    EventBus.getDefault().unregister(this)
   }
 
   @Throws(JSONException::class)

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.location.LocationProvider
 import android.os.Bundle
 import android.os.Looper
 import android.support.v4.app.ActivityCompat
@@ -82,9 +83,12 @@ class GzLocationHandler() : GzNativeHandler {
 						override fun onStatusChanged(provider: String, status: Int, extras: Bundle) {
 							val str = String.format("%s %s %s", provider, status, extras)
 							Log.d("LocationService", str)
+							// a provider that is available can still deliver the fix
+							if (status == LocationProvider.AVAILABLE) return
 							try {
 								// errorCode -2 covers a missing provider, missing permission and
-								// status changes; -1 only marks a provider the user turned off.
+								// a provider no longer available; -1 only marks a provider the user
+								// turned off.
 								response.put("errorCode", -2)
 							} catch (e: JSONException) {
 								e.printStackTrace()

@@ -57,9 +57,9 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName: String) : GzNativeHa
                             captureFile = File.createTempFile(timeStamp, ".jpg", storageDir)
                             val photoUri = FileProvider.getUriForFile(context, fileProviderName, captureFile!!)
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                            (context as Activity).startActivityWithResult(takePictureIntent, CameraCaptureResultCode) { _, _, data ->
+                            (context as Activity).startActivityWithResult(takePictureIntent, CameraCaptureResultCode) { _, resultCode, data ->
                                 var files: Array<Uri>? = null
-                                if (captureFile?.exists() ?: false) {
+                                if (resultCode == Activity.RESULT_OK && captureFile?.exists() ?: false) {
                                     val fd = Uri.fromFile(captureFile!!)
                                     files = arrayOf(fd)
                                     captureFile = null

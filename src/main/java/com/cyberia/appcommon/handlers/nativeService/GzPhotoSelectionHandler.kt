@@ -93,10 +93,10 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                                     act.startActivityWithResult(takePictureIntent, CameraCaptureResultCode, { request, acResult, data ->
                                         var uris: Array<Uri>? = null
                                         // Copied to a local val so the null check and the use see
-                                        // the same file; the result code is not checked, so any
-                                        // existing temp file counts as a capture.
+                                        // the same file; the temp file exists from the start, so
+                                        // only a capture the camera reports as done counts.
                                         val file = tempImageFile
-                                        if (file != null) {
+                                        if (file != null && acResult == Activity.RESULT_OK) {
                                             if (file.exists()) {
                                                 uris = arrayOf<Uri>(Uri.fromFile(file))
                                                 // Cleared so a later callback in this call cannot

@@ -22,9 +22,9 @@ class GzAlipayHandler: GzNativeHandler {
         callback: (String?, JSONObject?) -> Unit,
         param: JSONObject?
     ) {
-        if (!param!!.has("orderString")) {
-            throw NullPointerException()
+        if (param == null || !param.has("orderString")) {
             callback("orderString is empty", null)
+            return
         }
         val orderString = param.getString("orderString")
 
@@ -35,8 +35,8 @@ class GzAlipayHandler: GzNativeHandler {
                 AliPayKey -> {
                     val result = it.obj as Map<String, *>
                     if (!result.containsKey("resultStatus")) {
-                        throw NullPointerException()
                         callback("alipay result invalid", null)
+                        return@Callback false
                     }
 
                     val payResult = JSONObject()

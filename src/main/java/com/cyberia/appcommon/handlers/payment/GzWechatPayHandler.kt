@@ -42,8 +42,8 @@ class GzWechatPayHandler(val appKey: String): GzNativeHandler {
 
         // A non-null callback means an earlier payment is still waiting for its result.
         weChatCallback?.run {
-            throw NullPointerException()
             callback("there is a wechat request waiting for user operation", null)
+            return
         }
 
         if (wxApi!!.isWXAppInstalled) {
