@@ -25,7 +25,7 @@ fun Activity.withPermissions(description: String, permissions: Array<String>, gr
         val delegator = GzContextAssociation.contextMap.getOrPut(this) { HashMap() }
                 .getOrPut(GzPermissionDelegator::class) { GzPermissionDelegator() } as GzPermissionDelegator
         // a code no pending request holds, so each result reaches the caller that asked
-        val requestCode = generateSequence(112) { r.nextInt(0xffff) }.first { !delegator.permissionHandlers.containsKey(it) }
+        val requestCode = generateSequence(112) { it + 1 }.first { !delegator.permissionHandlers.containsKey(it) }
         delegator.permissionHandlers.put(requestCode, { _, _, grantResults ->
             // an interrupted request is answered with no results, which grants nothing
             if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
