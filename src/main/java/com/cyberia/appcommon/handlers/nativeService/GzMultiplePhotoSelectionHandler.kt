@@ -24,8 +24,8 @@ import org.json.JSONObject
 
 class GzMultiplePhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
     private val PhotoSelectionRequestCode = 988
-    private val FileChooserResultCode = 986
-    internal val CameraCaptureResultCode = 985
+    private val FileChooserRequestCode = 986
+    internal val CameraCaptureRequestCode = 985
 
     override fun getNames(): Array<String> {
         return arrayOf(
@@ -37,16 +37,16 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName: String) : GzNativeHa
         val context = view.context
         val doCallback: (files: Array<Uri>?) -> Unit = { files ->
             if(files!=null && files.isNotEmpty()) {
-                val datas = files.map { imageUriToBase64(context, it, 1000f, 1000f) }.toTypedArray()
+                val imageDatas = files.map { imageUriToBase64(context, it, 1000f, 1000f) }.toTypedArray()
                 val result = JSONObject()
-                result.put("imageDatas", JSONArray(datas))
+                result.put("imageDatas", JSONArray(imageDatas))
                 callback(null, result)
             } else
                 callback("user cancel", null)
         }
         var captureFile: File? = null
-        AlertDialog.Builder(context).setItems(R.array.webviewcontrol_inputfile_options) { it2, idx ->
-            when (idx) {
+        AlertDialog.Builder(context).setItems(R.array.webviewcontrol_inputfile_options) { dialog, which ->
+            when (which) {
                 0 ->
                     (context as Activity).withPermissions(context.getString(R.string.require_camera_permission), arrayOf(Manifest.permission.CAMERA), {
                         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -57,11 +57,10 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName: String) : GzNativeHa
                             captureFile = File.createTempFile(timeStamp, ".jpg", storageDir)
                             val photoUri = FileProvider.getUriForFile(context, fileProviderName, captureFile!!)
                             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
-                            (context as Activity).startActivityWithResult(takePictureIntent, CameraCaptureResultCode) { _, resultCode, data ->
+                            context.startActivityWithResult(takePictureIntent, CameraCaptureRequestCode) { _, resultCode, data ->
                                 var files: Array<Uri>? = null
                                 if (resultCode == Activity.RESULT_OK && captureFile?.exists() ?: false) {
-                                    val fd = Uri.fromFile(captureFile!!)
-                                    files = arrayOf(fd)
+                                    files = arrayOf(Uri.fromFile(captureFile!!))
                                     captureFile = null
                                 }
                                 doCallback(files)
@@ -72,16 +71,16 @@ class GzMultiplePhotoSelectionHandler(val fileProviderName: String) : GzNativeHa
                 1 ->
                     (context as Activity).withPermissions(context.getString(R.string.require_storage_permission), arrayOf(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), {
                         PickConfig.Builder(context).maxPickSize(9).isneedcamera(false).spanCount(5).pickMode(PickConfig.MODE_MULTIP_PICK).build()
-                        context.handleResult(10607) { it2, resultCode, dataa ->
-                            val datas = dataa?.getStringArrayListExtra("data")
-                            val files = datas?.map { Uri.fromFile(File(it)) }?.toTypedArray()
+                        context.handleResult(10607) { _, resultCode, data ->
+                            val paths = data?.getStringArrayListExtra("data")
+                            val files = paths?.map { Uri.fromFile(File(it)) }?.toTypedArray()
                             doCallback(files)
                         }
                     }, { doCallback(null) })
                 else -> doCallback(null)
             }
 
-            it2.dismiss()
+            dialog.dismiss()
         }.setOnCancelListener {
             doCallback(null)
             it.dismiss()

@@ -30,8 +30,8 @@ import org.json.JSONObject
  */
 class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
     private val PhotoSelectionRequestCode = 998
-    internal val FileChooserResultCode = 996
-    internal val CameraCaptureResultCode = 995
+    internal val FileChooserRequestCode = 996
+    internal val CameraCaptureRequestCode = 995
 
     override fun getNames(): Array<String> {
         return arrayOf("selectPhoto")
@@ -90,13 +90,13 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                                     // The camera app writes to a content URI granted through the
                                     // FileProvider.
                                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, fileProviderName, tempImageFile!!))
-                                    act.startActivityWithResult(takePictureIntent, CameraCaptureResultCode, { request, acResult, data ->
+                                    act.startActivityWithResult(takePictureIntent, CameraCaptureRequestCode, { request, resultCode, data ->
                                         var uris: Array<Uri>? = null
                                         // Copied to a local val so the null check and the use see
                                         // the same file; the temp file exists from the start, so
                                         // only a capture the camera reports as done counts.
                                         val file = tempImageFile
-                                        if (file != null && acResult == Activity.RESULT_OK) {
+                                        if (file != null && resultCode == Activity.RESULT_OK) {
                                             if (file.exists()) {
                                                 uris = arrayOf<Uri>(Uri.fromFile(file))
                                                 // Cleared so a later callback in this call cannot
@@ -117,7 +117,7 @@ class GzPhotoSelectionHandler(val fileProviderName: String) : GzNativeHandler {
                             val chooserIntent = Intent.createChooser(Intent(Intent.ACTION_GET_CONTENT)
                                     .addCategory(Intent.CATEGORY_OPENABLE)
                                     .setType("image/*"), context.getString(R.string.gzwebviewcontrol_select_image))
-                            act.startActivityWithResult(chooserIntent, FileChooserResultCode, { requestCode, result, data ->
+                            act.startActivityWithResult(chooserIntent, FileChooserRequestCode, { requestCode, result, data ->
                                 var uris: Array<Uri>? = null
                                 if (result == Activity.RESULT_OK) {
                                     //Extract uri here...
