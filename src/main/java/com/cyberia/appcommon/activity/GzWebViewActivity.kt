@@ -40,7 +40,7 @@ abstract class GzWebViewActivity : AppCompatActivity() {
         webView = findViewById(R.id.activity_main_webview) as WebView
 
         // intro view currently shown, so it can be removed later
-        var cv: View? = null
+        var introView: View? = null
 
         webViewControl = GzWebViewControl(this, webView!!, object : GzWebViewControl.GzWebViewControlDelegate {
             override fun queryIntroImages(): Array<Int>? {
@@ -49,13 +49,13 @@ abstract class GzWebViewActivity : AppCompatActivity() {
 
             override fun putIntroView(coverView: View?) {
                 if (coverView != null) {
-                    cv = coverView
+                    introView = coverView
                     findViewById<View>(R.id.guide_view_placeholder).replaceWith(coverView)
                 }
             }
 
             override fun removeView() {
-                if (cv != null) cv!!.removeFromParent()
+                if (introView != null) introView!!.removeFromParent()
             }
 
             override fun showLoading() {

@@ -107,7 +107,7 @@ class GzDeviceInfoHandler(val activity: Activity, val webViewControl: GzWebViewC
    * Brings the launch activity forward, then passes the notification data to the page.
    */
   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-  fun onReceivedToken(event: GzPushNotificationReceivedEvent) {
+  fun onReceivedNotification(event: GzPushNotificationReceivedEvent) {
     activity.startActivity(activity.packageManager.getLaunchIntentForPackage(activity.packageName))
     webViewControl.callFunction("__messagePushJumpDetails", event.data)
   }

@@ -34,9 +34,9 @@ class GzWechatShareHandler(val appKey: String): GzNativeHandler {
     ) {
         // Created and registered with appKey on the first share only.
         wxApi = wxApi ?: run {
-            val c = WXAPIFactory.createWXAPI(view.context, null)
-            c.registerApp(appKey)
-            c
+            val api = WXAPIFactory.createWXAPI(view.context, null)
+            api.registerApp(appKey)
+            api
         }
 
         if (wxApi!!.isWXAppInstalled) {
@@ -59,8 +59,7 @@ class GzWechatShareHandler(val appKey: String): GzNativeHandler {
                 // Base64 makes decode throw IllegalArgumentException.
                 param?.optString("thumbnail")?.run {
                     if (length > 0) {
-                        val thumbBmp = Base64.decode(this, Base64.DEFAULT)
-                        mediaMsg.thumbData = thumbBmp
+                        mediaMsg.thumbData = Base64.decode(this, Base64.DEFAULT)
                     }
                 }
 
