@@ -16,12 +16,12 @@ class GzOpenMapHandler : GzNativeHandler {
                 val provider = param?.optString("provider")
                 when (provider) {
                     "baiduMap" -> {
-                        view.context.startActivity(Intent("android.intent.action.VIEW",
+                        view.context.startActivity(Intent(Intent.ACTION_VIEW,
                                 Uri.parse("baidumap://map/geocoder?location=" + latitude + "," + longitude)))
                         return
                     }
                     "aMap" -> {
-                        view.context.startActivity(Intent("android.intent.action.VIEW",
+                        view.context.startActivity(Intent(Intent.ACTION_VIEW,
                                 Uri.parse("androidamap://viewReGeo?sourceApplication=com.cyberia.appcommon&lat=$latitude&lon=$longitude&dev=0")))
                         return
                     }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import com.cyberia.appcommon.handlers.thirdpartyLogin.GzWechatLoginEvent
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -37,11 +38,11 @@ abstract class GzWXEntryBaseActivity : Activity(), IWXAPIEventHandler {
 
   override fun onResp(resp: BaseResp?) {
     val type = resp?.type
-    // Type 2 responses become share events, type 1 become login events; other types post nothing.
-    if (type == 2) {
+    // Share responses become share events, auth responses login events; other types post nothing.
+    if (type == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
       val event = GzWechatShareEvent(resp!!.errCode)
       EventBus.getDefault().post(event)
-    } else if (type == 1) {
+    } else if (type == ConstantsAPI.COMMAND_SENDAUTH) {
       resp as SendAuth.Resp
       // Null fields become empty strings.
       val event = GzWechatLoginEvent(resp.errCode, resp.code ?: "", resp.lang ?: "", resp.state ?: "", resp.country ?: "")
