@@ -15,7 +15,7 @@ fun Activity.delegateOnActivityResult(requestCode: Int, resultCode: Int, data: I
         obj.resultHandlers[requestCode]?.let {
             // Removed before the call so each handler fires once, and a handler may register the
             // same code again from inside itself.
-            contextMap[this]?.get(GzActivityStartWithResultDelegator::class)?.let { obj -> (obj as GzActivityStartWithResultDelegator).resultHandlers.remove(requestCode) }
+            obj.resultHandlers.remove(requestCode)
             it(requestCode, resultCode, data)
         }
     }

@@ -6,16 +6,12 @@ import android.os.Build
 import android.support.v4.app.ActivityCompat
 import android.support.v7.app.AlertDialog
 import java.util.HashMap
-import java.util.Random
 
 private typealias PermissionCallback = (requestCode: Int, permissions: Array<out String>, grantResults: IntArray) -> Unit
 
 private class GzPermissionDelegator {
     val permissionHandlers = HashMap<Int, PermissionCallback>()
 }
-
-
-private val r = Random()
 
 fun Activity.withPermissions(description: String, permissions: Array<String>, granted: () -> Unit, denied: () -> Unit) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || permissions.all { ActivityCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }) {
